@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Plays config.src through the framework's MediaPlayer and sends its events to every callback,
@@ -25,23 +26,15 @@ public class MediastreamPlayer {
                              FrameLayout container, PlayerView playerView) throws IOException {
         container.addView(playerView);
         mediaPlayer.setOnPreparedListener(mp -> {
-            for (MediastreamPlayerCallback callback : callbacks) {
-                callback.onReady();
-                if (newSource) {
-                    callback.onNewSourceAdded();
-                }
-            }
-            newSource = false;
-        });
-        mediaPlayer.setOnCompletionListener(mp -> {
-            for (MediastreamPlayerCallback callback : callbacks) {
-                callback.onEnd();
+            send(MediastreamPlayerCallback::onReady);
+            if (newSource) {
+                newSource = false;
+                send(MediastreamPlayerCallback::onNewSourceAdded);
             }
         });
+        mediaPlayer.setOnCompletionListener(mp -> send(MediastreamPlayerCallback::onEnd));
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-            for (MediastreamPlayerCallback callback : callbacks) {
-                callback.onError("MediaPlayer error " + what + ", " + extra);
-            }
+            send(callback -> callback.onError("MediaPlayer error " + what + ", " + extra));
             return true;
         });
         load(config);
@@ -59,33 +52,31 @@ public class MediastreamPlayer {
         newSource = true;
     }
 
+    private void send(Consumer<MediastreamPlayerCallback> event) {
+        for (MediastreamPlayerCallback callback : callbacks) {
+            event.accept(callback);
+        }
+    }
+
     public void addPlayerCallback(MediastreamPlayerCallback callback) {
         callbacks.add(callback);
     }
 
     public void play() {
         mediaPlayer.start();
-        for (MediastreamPlayerCallback callback : callbacks) {
-            callback.onPlay();
-        }
+        send(MediastreamPlayerCallback::onPlay);
     }
 
     public void pause() {
         mediaPlayer.pause();
-        for (MediastreamPlayerCallback callback : callbacks) {
-            callback.onPause();
-        }
+        send(MediastreamPlayerCallback::onPause);
     }
 
     public void next() {
-        for (MediastreamPlayerCallback callback : callbacks) {
-            callback.onNext();
-        }
+        send(MediastreamPlayerCallback::onNext);
     }
 
     public void previous() {
-        for (MediastreamPlayerCallback callback : callbacks) {
-            callback.onPrevious();
-        }
+        send(MediastreamPlayerCallback::onPrevious);
     }
 }
