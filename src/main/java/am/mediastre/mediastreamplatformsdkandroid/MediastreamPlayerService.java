@@ -81,6 +81,7 @@ public class MediastreamPlayerService extends Service {
             msPlayer.reloadPlayer(playerConfig);
             msMiniPlayerConfig = miniPlayerConfig;
         } catch ( Exception err ) {
+            Log.e(TAG, "updatePlayerData failed", err);
         }
     };
 
@@ -98,7 +99,7 @@ public class MediastreamPlayerService extends Service {
 
             Log.d(TAG, "Init Player");
             // msContext must already be set by setupService. If it is null, this throws and the
-            // catch skips creating the player, leaving msPlayer null.
+            // catch logs the error and skips creating the player, leaving msPlayer null.
             ImageLoaderConfiguration.Builder imageLoaderConfig = new ImageLoaderConfiguration.Builder(msContext);
             ImageLoader.getInstance().init(imageLoaderConfig.build());
             imageLoader = ImageLoader.getInstance();
@@ -108,6 +109,7 @@ public class MediastreamPlayerService extends Service {
             MediastreamPlayerCollector collector = new MediastreamPlayerCollector(msPlayer, msTrackEnable);
             collector.setAccountId(msAccountId);
         } catch ( Exception err ) {
+            Log.e(TAG, "Init Player failed", err);
         }
     }
 
@@ -162,7 +164,7 @@ public class MediastreamPlayerService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            Intent notificationIntent = new Intent(this, this.getClass());
+            Intent notificationIntent = new Intent(this, msContext.getClass());
             notificationIntent.setAction(getPackageName() + ".action.main");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -301,6 +303,7 @@ public class MediastreamPlayerService extends Service {
                 }
             });
         } catch ( Exception err ) {
+            Log.e(TAG, "displayNotification failed", err);
         }
     }
 

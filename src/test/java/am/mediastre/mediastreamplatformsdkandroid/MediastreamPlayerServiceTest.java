@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,7 +55,7 @@ public class MediastreamPlayerServiceTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+        context = Robolectric.buildActivity(Activity.class).get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("song1.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("song2.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -136,6 +136,8 @@ public class MediastreamPlayerServiceTest {
         send(PACKAGE + ".action.startforeground");
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("miniplayer-channel-01", notification.getChannelId());
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
+        assertEquals(Activity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Song 1", text(R.id.song_name));
         assertEquals("Song 1 album", text(R.id.album_name));
         assertEquals("Song 1 description", text(R.id.description_song));
