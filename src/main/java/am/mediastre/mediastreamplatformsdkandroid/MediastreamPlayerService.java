@@ -83,7 +83,7 @@ public class MediastreamPlayerService extends Service {
         } catch ( Exception err ) {
             Log.e(TAG, "updatePlayerData failed", err);
         }
-    };
+    }
 
     @Override
     public void onCreate() {
@@ -155,7 +155,7 @@ public class MediastreamPlayerService extends Service {
             String channelId = "miniplayer-channel-01";
             String channelName = "miniplayer channel";
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
                 // Clearing the sound keeps the repeated startForeground updates from making a
                 // sound each time. Creating a channel whose id already exists does not add a
@@ -196,8 +196,7 @@ public class MediastreamPlayerService extends Service {
             miniPlayerView.setOnClickPendingIntent(R.id.miniplayer_pause, ppauseIntent);
             miniPlayerView.setOnClickPendingIntent(R.id.miniplayer_play, pplayIntent);
 
-            Context context = getApplicationContext();
-            mBuilder = new NotificationCompat.Builder(context, channelId);
+            mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setSmallIcon(R.drawable.exo_notification_small_icon);
             mBuilder.setAutoCancel(true);
